@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.string.app_name);
+        setContentView(R.layout.activity_main);
 
         F.out("-------------------"+SdCardUtils.getExternalSDCardDirectory().getPath());
         SmgImageApi.GetFiles("/storage/extSdCard/", "。mp4", true);
