@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 			// Volume is then set on the voice-call stream, which this mode routes audio through.
 			am.setMode(AudioManager.MODE_IN_CALL);
 			am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-			am.setSpeakerphoneOn(false);
+			am.setSpeakerphoneOn(true);
 
 			//设置音量  
 			am.setStreamVolume(AudioManager.STREAM_VOICE_CALL,  
