@@ -27,7 +27,9 @@ public class MainActivity extends Activity {
     	// Both APIs get the same cache subfolder, so recordings and downloads share one directory.
     	SmgMediaApi.InitWithPath(yygypath.toString()+"/SmgMedia");
     	
-    	SmgHttpApi.InitWithPath("http://203.0.113.10:4538/media/media.php", "http://203.0.113.10:4538/media/uploads/", yygypath.toString()+"/SmgMedia");
+    	// The media server's base (scheme, host, port) comes from the system property smgmedia.server.
+    	String strServer = System.getProperty("smgmedia.server", "http://203.0.113.10:4538");
+    	SmgHttpApi.InitWithPath(strServer+"/media/media.php", strServer+"/media/uploads/", yygypath.toString()+"/SmgMedia");
     	
         // Set here, before any listener below is attached, so no button press can run first.
         SmgMediaApi.m_res = this.getAssets();    	
