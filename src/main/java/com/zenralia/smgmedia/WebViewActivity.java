@@ -28,8 +28,8 @@ public class WebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		m_strPath = getIntent().getStringExtra("path");
-		Intent intent;
 		m_bTakePhoto = "takePhoto".equals(getIntent().getStringExtra("type"));
+		Intent intent;
 		if (m_bTakePhoto) {
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		} else {
