@@ -550,6 +550,7 @@ public class SmgHttpApi
 			        catch (Exception e) 
 			        {
 			            System.out.println("保存文件错误,path=" + strDownloadFile + ",url=" + strUrl);
+			            return false;
 			        } 
 			        finally 
 			        {

@@ -221,11 +221,14 @@ public class SmgImageApi extends Activity {
 			mRecorder.prepare();
 		} catch (Exception e) {
 		e.printStackTrace();
+		mRecorder.release();
+		mRecorder = null;
+		return "";
 		}
 		
 		mRecorder.start();
 		// The result is user data, directory and file name joined with no separator, the same
-		// string StopRecorder and GetImageUserData return.
+		// string StopRecorder and GetImageUserData return; "" when the recorder cannot be prepared.
 		return m_strRecorderUserData + m_strMediaPath + m_strFileName;
 	}
 		

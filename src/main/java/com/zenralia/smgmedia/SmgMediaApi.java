@@ -118,6 +118,9 @@ public class SmgMediaApi extends Activity {
 	    			mRecorder.prepare();
 	    }catch (Exception ex){
 	    	ex.printStackTrace();
+	    	mRecorder.release();
+	    	mRecorder = null;
+	    	return "";
 	    }
 	    mRecorder.start();
 		return m_strRecorderUserData+m_strMediaPath+m_strFileName;

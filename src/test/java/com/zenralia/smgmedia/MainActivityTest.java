@@ -53,7 +53,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void opensWithItsButtonsRecordsAndPlaysBack() {
+	public void opensWithItsButtonsRecordsAndPlaysBack() throws Exception {
 		for (int nId : new int[] { R.id.button1, R.id.button2, R.id.button3, R.id.button4 })
 			assertNotNull(m_activity.findViewById(nId));
 		assertTrue(m_activity.onCreateOptionsMenu(new PopupMenu(m_activity, m_activity.findViewById(R.id.button1)).getMenu()));
@@ -73,6 +73,12 @@ public class MainActivityTest {
 		click(R.id.button4);
 		assertTrue(SmgMediaApi.IsPlay());
 		assertFalse(SmgMediaApi.StartPlay(""));
+
+		File blocked = new File(m_activity.getCacheDir(), "blocked");
+		blocked.createNewFile();
+		SmgMediaApi.InitWithPath(blocked + "/SmgMedia");
+		assertEquals("", SmgMediaApi.StartRecorder(""));
+		assertFalse(SmgMediaApi.IsRecorder());
 	}
 
 	@Test

@@ -119,14 +119,20 @@ public class SmgHttpApiTest {
 		assertEquals("", SmgHttpApi.OnUploadOk());
 		assertEquals(strUploaded, SmgHttpApi.OnUploadOk());
 
+		// The server has taken.mdb, but a folder of that name stands where it would be saved.
+		Files.copy(newFile("taken.mdb", "taken").toPath(), new File(MediaServerStub.UPLOADS, m_strDate + "/taken.mdb").toPath());
+		File taken = new File(m_strCache + "/SmgMedia/Download/" + m_strDate + "/taken.mdb");
+		taken.mkdirs();
 		pauseWorkers();
 		SmgHttpApi.DoDownload(strUploaded);
 		SmgHttpApi.DoDownload(m_server.m_strBase + "/media/uploads/voice.mdb");
 		SmgHttpApi.DoDownload("2,x,y,z," + m_server.m_strBase + "/media/uploads/none/voice.mdb");
+		SmgHttpApi.DoDownload("2,x,y,z," + m_server.m_strBase + "/media/uploads/" + m_strDate + "/taken.mdb");
 		SmgHttpApi.DoDownload(strUploaded);
 		init();
 		String strDownloaded = poll(SmgHttpApi::OnDownloadOk);
 		assertEquals("2,x,y,z," + m_strCache + "/SmgMedia/Download/" + m_strDate + "/voice.mdb", strDownloaded);
+		assertEquals("", SmgHttpApi.OnDownloadOk());
 		assertEquals("", SmgHttpApi.OnDownloadOk());
 		assertEquals("", SmgHttpApi.OnDownloadOk());
 		assertEquals(strDownloaded, SmgHttpApi.OnDownloadOk());

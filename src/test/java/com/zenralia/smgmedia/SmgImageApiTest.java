@@ -39,7 +39,7 @@ public class SmgImageApiTest {
 	private final String m_strDate = DateFormat.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA)).toString();
 
 	@Test
-	public void recordsAndPlaysWithItsOwnRecorderAndPlayer() {
+	public void recordsAndPlaysWithItsOwnRecorderAndPlayer() throws Exception {
 		SmgImageApi.InitWithPath(m_activity.getCacheDir() + "/SmgMedia");
 		SmgImageApi.SetPlayerID("7");
 		String strResult = SmgImageApi.StartRecorder("u|");
@@ -56,6 +56,12 @@ public class SmgImageApiTest {
 		assertTrue(SmgImageApi.StopPlay());
 		assertFalse(SmgImageApi.IsPlay());
 		assertFalse(SmgImageApi.StartPlay(""));
+
+		File blocked = new File(m_activity.getCacheDir(), "blocked");
+		blocked.createNewFile();
+		SmgImageApi.InitWithPath(blocked + "/SmgMedia");
+		assertEquals("", SmgImageApi.StartRecorder("u|"));
+		assertFalse(SmgImageApi.IsRecorder());
 	}
 
 	@Test
