@@ -21,7 +21,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         F.out("-------------------"+SdCardUtils.getExternalSDCardDirectory().getPath());
-        SmgImageApi.GetFiles("/storage/extSdCard/", "。mp4", true);
+        SmgImageApi.GetFiles("/storage/extSdCard/", ".mp4", true);
 
         File yygypath = this.getApplicationContext().getCacheDir();
     	// Both APIs get the same cache subfolder, so recordings and downloads share one directory.

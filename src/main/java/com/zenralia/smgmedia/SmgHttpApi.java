@@ -28,9 +28,9 @@ import org.apache.http.util.EntityUtils;
 
 public class SmgHttpApi 
 {
-	private static boolean m_bAppEnd = false;		
-	private static Thread mUploadThread;//上传后台线程
-	private static Thread mDownloadThread;//下载后台线程
+	private static volatile boolean m_bAppEnd = false;		
+	private static volatile Thread mUploadThread;//上传后台线程
+	private static volatile Thread mDownloadThread;//下载后台线程
 	private static LinkedList<String> m_UploadQueue = new LinkedList<String>();//待上传队列
 	private static LinkedList<String> m_UploadReturnQueue = new LinkedList<String>();//上传完成返回队列
 	private static LinkedList<String> m_DownloadQueue = new LinkedList<String>();//待下载队列
@@ -141,7 +141,8 @@ public class SmgHttpApi
 		m_strUploadURL = strUploadURL;//上传url
 		m_strDownloadURLPath = strDownloadURLPath;//下载url
 		m_strDownloadPath = strDownloadPath;//下载本地目录		
-		// Resetting the flag lets Init run again after Release. Each call starts two new threads.
+		// Resetting the flag lets Init run again after Release. Each call starts two new threads,
+		// and the workers of an earlier call stop once they see they were replaced.
 		m_bAppEnd = false;// 应用没有结束
 		
 		//创建本地下载目标目录
@@ -151,12 +152,12 @@ public class SmgHttpApi
 		
 		// 创建上传线程
 		mUploadThread = new Thread() {
-					// Polls every 100 ms until m_bAppEnd is set. The flag is checked only after
-					// the sleep and the batch finish.
+					// Polls every 100 ms until m_bAppEnd is set or another Init replaces it. Both
+					// are checked only after the sleep and the batch finish.
 					@Override
 					public void run() {
 						// 主循环
-						while (m_bAppEnd == false) 
+						while (m_bAppEnd == false && mUploadThread == this) 
 						{
 							// 线程sleep
 							try { sleep(100); } catch (InterruptedException e) {e.printStackTrace();}
@@ -173,7 +174,7 @@ public class SmgHttpApi
 					@Override
 					public void run() {
 						// 主循环
-						while (m_bAppEnd == false) {
+						while (m_bAppEnd == false && mDownloadThread == this) {
 							// 线程sleep
 							try {
 								sleep(100);
@@ -341,6 +342,7 @@ public class SmgHttpApi
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return "";
 		}
 		//返回字符串
 		return new String(baos.toByteArray());
@@ -384,6 +386,10 @@ public class SmgHttpApi
 	     	{
 	     		e.printStackTrace();
 	    	}
+	     	finally
+	     	{
+	     		client.getConnectionManager().shutdown();
+	     	}
 	        return ""; 
 		}
 	////////////////////////////////////////////下载//////////////////////////////////////////////////////////////////////////////////

@@ -32,7 +32,7 @@ public class SmgImageApi extends Activity {
 	
 	public static AssetManager m_res;
 
-	private static boolean     m_bAppEnd     = false;
+	private static volatile boolean m_bAppEnd     = false;
 	
 	private static MediaRecorder  mRecorder = null;
 	private static MediaPlayer    mPlayer   = null;
@@ -41,7 +41,7 @@ public class SmgImageApi extends Activity {
 	private static String         m_strRecorderUserData;
 	private static String         m_strMediaPath;
 	
-	private static Thread		m_GetLocalPic;
+	private static volatile Thread	m_GetLocalPic;
 	
 	private static LinkedList<String> m_GetLocalPicQueue = new LinkedList<String>();
 	private static LinkedList<String> m_GetLocalPicReturnQueue = new LinkedList<String>();
@@ -184,7 +184,7 @@ public class SmgImageApi extends Activity {
 		
 		
 		DateFormat df = new DateFormat();
-		m_strFileName = "data_" + m_strPlayerID + df.format("_yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
+		m_strFileName = "data_" + m_strPlayerID + df.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
 		System.out.println("=================SaveImageUserData:"+m_strMediaPath+m_strFileName);
 		
 		return m_strRecorderUserData + m_strMediaPath + m_strFileName;
@@ -205,7 +205,7 @@ public class SmgImageApi extends Activity {
 		_CheckInit();
 		
 		DateFormat df = new DateFormat();
-		m_strFileName = "data_" + m_strPlayerID + df.format("_yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".mdb";
+		m_strFileName = "data_" + m_strPlayerID + df.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".mdb";
 		System.out.println("=================StartRecorder:"+m_strMediaPath+m_strFileName);
 	
 		File file = new File(m_strMediaPath + m_strFileName);
@@ -338,6 +338,7 @@ public class SmgImageApi extends Activity {
             int len = is.available();  
             byte[] buffer = new byte[len];  
             is.read(buffer);  
+            is.close();  
             strContent = EncodingUtils.getString(buffer, "UTF-8");  
   
         } catch (Exception e) {  
@@ -491,11 +492,11 @@ public class SmgImageApi extends Activity {
 	{
 		
 		m_bAppEnd = false;
-		// Polls the queue every 100 ms until Release sets m_bAppEnd. The thread then ends after
-		// its current sleep and batch.
+		// Polls the queue every 100 ms until Release sets m_bAppEnd or another InitThread replaces
+		// it. The thread then ends after its current sleep and batch.
 		m_GetLocalPic = new Thread() {
 			public void run() {
-				while ( !m_bAppEnd ) {// our exit flag
+				while ( !m_bAppEnd && m_GetLocalPic == this ) {// our exit flag
 					try {
 						sleep(100);// sleep "zzz..."
 					} catch (InterruptedException e) {
@@ -542,7 +543,7 @@ public class SmgImageApi extends Activity {
 					String strPath = strData.substring(0, nPos);
 					strData = strData.substring(nPos+1);
 					F.out("====LGTest====J2获取本地电影截图错误,path="+strPath);
-					nPos = strData.indexOf(",");
+					nPos = strData.lastIndexOf(",");
 					if ( nPos >= 0 ) {
 						String strMoviePath = strData.substring(0, nPos);
 						F.out("====LGTest====J3获取本地电影截图错误,path="+strMoviePath);

@@ -87,7 +87,7 @@ public class SmgMediaApi extends Activity {
 	public static String SaveImageUserData(String strUserData)
 	{
 		m_strRecorderUserData = strUserData;
-		m_strFileName = "data_"+m_strPlayerID+DateFormat.format("_yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))+".png";
+		m_strFileName = "data_"+m_strPlayerID+DateFormat.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA))+".png";
 		System.out.println("=================SaveImageUserData:"+m_strMediaPath+m_strFileName);
 		return m_strRecorderUserData+m_strMediaPath+m_strFileName;
 	}
@@ -101,7 +101,7 @@ public class SmgMediaApi extends Activity {
 		
 		_CheckInit();
 		DateFormat dataFormat = new DateFormat();
-		m_strFileName = "data_"+m_strPlayerID+dataFormat.format("_yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))+".mdb";
+		m_strFileName = "data_"+m_strPlayerID+dataFormat.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA))+".mdb";
 		System.out.println("=================StartRecorder:"+m_strMediaPath+m_strFileName);
 		File nFile = new File(m_strMediaPath+m_strFileName);
 	
@@ -157,7 +157,7 @@ public class SmgMediaApi extends Activity {
 	}
 	
 	public static boolean StartPlay(String strPathName) {
-		if(strPathName == null || strPathName == "")
+		if(strPathName == null || strPathName.isEmpty())
 			return false;
 		StopPlay();
 		// Playback is refused while a recording is running.
@@ -212,6 +212,7 @@ public class SmgMediaApi extends Activity {
 			int length = in.available();
 			byte []buffer = new byte[length];
 			in.read(buffer);
+			in.close();
 			res = EncodingUtils.getString(buffer,"UTF-8");
 		}
 		catch (Exception e){
