@@ -79,10 +79,9 @@ public class SmgHttpApi
 	public static boolean InitWithPath(String strUploadURL,String strDownloadURLPath,String strMainPath)
 	{
 		//使用日历类，结合DateFormat拼装文件路径
-		DateFormat format1 = new DateFormat();
 		// The yyyyMMdd folder is fixed when this runs, not per download. The trailing separator is
 		// needed because file names are appended directly.
-		String strDownloadPath = strMainPath + File.separator +"Download"+File.separator + format1.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA))+File.separator;
+		String strDownloadPath = strMainPath + File.separator +"Download"+File.separator + DateFormat.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA))+File.separator;
 		System.out.println("=================InitWithDownPath:"+strDownloadPath);	
 		return SmgHttpApi.Init(strUploadURL,strDownloadURLPath,strDownloadPath);
 	}
@@ -484,8 +483,7 @@ public class SmgHttpApi
 						strFileName = strUrl;
 					}
 					//下载文件
-					Boolean downloadResault = _Download(strUrl, (m_strDownloadPath+strFileName));
-					if(downloadResault)
+					if(_Download(strUrl, (m_strDownloadPath+strFileName)))
 					{
 						strReturn = sData.strType + "," + sData.strPara1 + "," + sData.strPara2+ "," + sData.strPara3+ "," +m_strDownloadPath+strFileName;
 					}

@@ -47,22 +47,20 @@ public class SmgImageApi extends Activity {
 	private static LinkedList<String> m_GetLocalPicReturnQueue = new LinkedList<String>();
 	
 	public static boolean InitWithPath(String strMainPath) {
-		DateFormat df = new DateFormat();
 		
 		
 		// Builds "<main>/Voice/<yyyyMMdd>/". The trailing separator lets file names be appended
 		// directly.
-		String strMediaPath = strMainPath + File.separator + "Voice" + File.separator + df.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA)) + File.separator;
+		String strMediaPath = strMainPath + File.separator + "Voice" + File.separator + DateFormat.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA)) + File.separator;
 		System.out.println("=================InitWithMediaPath:"+strMediaPath);
 		
 		return Init(strMediaPath);
 	}
 	
 	public static boolean InitWithImagePath(String strMainPath) {
-		DateFormat df = new DateFormat();
 		
 		
-		String strMediaPath = strMainPath + File.separator + "Download" + File.separator + df.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA)) + File.separator;
+		String strMediaPath = strMainPath + File.separator + "Download" + File.separator + DateFormat.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA)) + File.separator;
 		System.out.println("=================InitWithMediaPath:"+strMediaPath);
 		
 		return Init(strMediaPath);
@@ -123,7 +121,6 @@ public class SmgImageApi extends Activity {
 			PackageInfo pi = pm.getPackageInfo( sActivity.getApplicationContext().getPackageName(), 0);
 			
 			strVer     = pi.versionName;
-			int nVerno = pi.versionCode; 
         }
         catch(PackageManager.NameNotFoundException nnfe)
         {
@@ -183,8 +180,7 @@ public class SmgImageApi extends Activity {
 		m_strRecorderUserData = strUserData;
 		
 		
-		DateFormat df = new DateFormat();
-		m_strFileName = "data_" + m_strPlayerID + df.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
+		m_strFileName = "data_" + m_strPlayerID + DateFormat.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
 		System.out.println("=================SaveImageUserData:"+m_strMediaPath+m_strFileName);
 		
 		return m_strRecorderUserData + m_strMediaPath + m_strFileName;
@@ -204,8 +200,7 @@ public class SmgImageApi extends Activity {
 		
 		_CheckInit();
 		
-		DateFormat df = new DateFormat();
-		m_strFileName = "data_" + m_strPlayerID + df.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".mdb";
+		m_strFileName = "data_" + m_strPlayerID + DateFormat.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".mdb";
 		System.out.println("=================StartRecorder:"+m_strMediaPath+m_strFileName);
 	
 		File file = new File(m_strMediaPath + m_strFileName);

@@ -34,17 +34,15 @@ public class SmgMediaApi extends Activity {
 	 * @return  总是返回true
 	 */
 	public static boolean InitWithPath(String strMainPath){
-		DateFormat dataFormat = new DateFormat();
 		// The path ends with a separator so file names can be appended directly, giving
 		// root/Voice/yyyyMMdd/.
-		String strMediaPath = strMainPath+File.separator+"Voice"+File.separator+dataFormat.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA))+File.separator;
+		String strMediaPath = strMainPath+File.separator+"Voice"+File.separator+DateFormat.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA))+File.separator;
 		System.out.println("=================InitWithMediaPath:"+strMediaPath);
 		return Init(strMediaPath);
 	}
 	
 	public static boolean InitWithImagePath(String strMainPath){
-		DateFormat dataFormat = new DateFormat();
-		String strMediaPath = strMainPath+File.separator+"Download"+File.separator+dataFormat.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA))+File.separator;
+		String strMediaPath = strMainPath+File.separator+"Download"+File.separator+DateFormat.format("yyyyMMdd", Calendar.getInstance(Locale.CHINA))+File.separator;
 		System.out.println("=================InitWithMediaPath:"+strMediaPath);
 		return Init(strMediaPath);
 	}
@@ -100,8 +98,7 @@ public class SmgMediaApi extends Activity {
 		StopRecorder();
 		
 		_CheckInit();
-		DateFormat dataFormat = new DateFormat();
-		m_strFileName = "data_"+m_strPlayerID+dataFormat.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA))+".mdb";
+		m_strFileName = "data_"+m_strPlayerID+DateFormat.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA))+".mdb";
 		System.out.println("=================StartRecorder:"+m_strMediaPath+m_strFileName);
 		File nFile = new File(m_strMediaPath+m_strFileName);
 	
