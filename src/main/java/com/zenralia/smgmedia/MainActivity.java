@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
         SmgMediaApi.m_res = this.getAssets();    	
   
         {
-        	Button	btn1 = (Button)this.findViewById(R.id.button1);
+        	Button	btn1 = this.findViewById(R.id.button1);
         	btn1.setOnClickListener(new View.OnClickListener()
         	{
         		@Override
@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
         }
 
         {
-        	Button	btn1 = (Button)this.findViewById(R.id.button2);
+        	Button	btn1 = this.findViewById(R.id.button2);
         	btn1.setOnClickListener(new View.OnClickListener()
         	{
         		@Override
@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
         }
         
         {
-        	Button	btn1 = (Button)this.findViewById(R.id.button3);
+        	Button	btn1 = this.findViewById(R.id.button3);
         	btn1.setOnClickListener(new View.OnClickListener()
         	{
         		@Override
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         }
 
         {
-        	Button	btn1 = (Button)this.findViewById(R.id.button4);
+        	Button	btn1 = this.findViewById(R.id.button4);
         	btn1.setOnClickListener(new View.OnClickListener()
         	{
         		@Override
