@@ -23,13 +23,13 @@ public class MainActivity extends Activity {
         F.out("-------------------"+SdCardUtils.getExternalSDCardDirectory().getPath());
         SmgImageApi.GetFiles("/storage/extSdCard/", ".mp4", true);
 
-        File yygypath = this.getApplicationContext().getCacheDir();
+        File cacheDir = this.getApplicationContext().getCacheDir();
     	// Both APIs get the same cache subfolder, so recordings and downloads share one directory.
-    	SmgMediaApi.InitWithPath(yygypath.toString()+"/SmgMedia");
+    	SmgMediaApi.InitWithPath(cacheDir.toString()+"/SmgMedia");
     	
     	// The media server's base (scheme, host, port) comes from the system property smgmedia.server.
     	String strServer = System.getProperty("smgmedia.server", "http://203.0.113.10:4538");
-    	SmgHttpApi.InitWithPath(strServer+"/media/media.php", strServer+"/media/uploads/", yygypath.toString()+"/SmgMedia");
+    	SmgHttpApi.InitWithPath(strServer+"/media/media.php", strServer+"/media/uploads/", cacheDir.toString()+"/SmgMedia");
     	
         // Set here, before any listener below is attached, so no button press can run first.
         SmgMediaApi.m_res = this.getAssets();    	
@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
         }
 
         {
-        	Button	btn1 = this.findViewById(R.id.button2);
-        	btn1.setOnClickListener(new View.OnClickListener()
+        	Button	btn2 = this.findViewById(R.id.button2);
+        	btn2.setOnClickListener(new View.OnClickListener()
         	{
         		@Override
         		public void onClick(View arg0) 
@@ -64,8 +64,8 @@ public class MainActivity extends Activity {
         }
         
         {
-        	Button	btn1 = this.findViewById(R.id.button3);
-        	btn1.setOnClickListener(new View.OnClickListener()
+        	Button	btn3 = this.findViewById(R.id.button3);
+        	btn3.setOnClickListener(new View.OnClickListener()
         	{
         		@Override
         		public void onClick(View arg0) 
@@ -82,16 +82,15 @@ public class MainActivity extends Activity {
         }
 
         {
-        	Button	btn1 = this.findViewById(R.id.button4);
-        	btn1.setOnClickListener(new View.OnClickListener()
+        	Button	btn4 = this.findViewById(R.id.button4);
+        	btn4.setOnClickListener(new View.OnClickListener()
         	{
         		@Override
         		public void onClick(View arg0) 
         		{
         			// This directory is only printed; the XML name below is not built from it.
-        			File yygypath = MainActivity.this.getApplicationContext().getFilesDir();
-        			String yygypathstr = yygypath.toString();
-        			System.out.println("========**path:"+yygypathstr);
+        			File filesDir = MainActivity.this.getApplicationContext().getFilesDir();
+        			System.out.println("========**path:"+filesDir);
         			
         			if (SmgMediaApi.IsPlay()) {
         				System.out.println("========Play");
