@@ -41,7 +41,7 @@ public class SmgImageApi extends Activity {
 	private static String         m_strRecorderUserData;
 	private static String         m_strMediaPath;
 	
-	private static volatile Thread	m_GetLocalPic;
+	private static volatile Thread	m_GetLocalPicThread;
 	
 	private static LinkedList<String> m_GetLocalPicQueue = new LinkedList<String>();
 	private static LinkedList<String> m_GetLocalPicReturnQueue = new LinkedList<String>();
@@ -136,13 +136,13 @@ public class SmgImageApi extends Activity {
 	 */
 	public static String GetApkPackageName(Activity sActivity)
 	{
-		String strVer = "0.0";
+		String strPackageName = "0.0";
 		PackageManager pm = sActivity.getApplicationContext().getPackageManager();
 		
 		try {
 			PackageInfo pi = pm.getPackageInfo( sActivity.getApplicationContext().getPackageName(), 0);
 			
-			strVer     = pi.packageName;
+			strPackageName     = pi.packageName;
         }
         catch(PackageManager.NameNotFoundException nnfe)
         {
@@ -150,7 +150,7 @@ public class SmgImageApi extends Activity {
         }
 		
 		
-		return strVer;
+		return strPackageName;
 	}
 	
 	public static boolean IsNetworkWIFI(Activity sActivity)
@@ -400,7 +400,7 @@ public class SmgImageApi extends Activity {
     	return "file://"+filePath;
     }
     
-    private static String ConvertUnityToAndriodPath(String strUrl)
+    private static String ConvertUnityToAndroidPath(String strUrl)
     {
     	// Drops exactly the 7 characters that ConvertToUnityUrl adds.
     	return strUrl.substring(7);
@@ -410,8 +410,8 @@ public class SmgImageApi extends Activity {
     {
     	if ( strPath != null && !strPath.isEmpty() && strMovieUrl != null && !strMovieUrl.isEmpty() ) {
 			synchronized (m_GetLocalPicQueue) {
-				m_GetLocalPicQueue.add( strPath + "," + ConvertUnityToAndriodPath(strMovieUrl) + "," );
-				F.out("====LGTest====J1获取本地电影截图错误,path="+strPath+","+ConvertUnityToAndriodPath(strMovieUrl)+",");
+				m_GetLocalPicQueue.add( strPath + "," + ConvertUnityToAndroidPath(strMovieUrl) + "," );
+				F.out("====LGTest====J1获取本地电影截图错误,path="+strPath+","+ConvertUnityToAndroidPath(strMovieUrl)+",");
 			}
 			return true;
 		}
@@ -419,7 +419,7 @@ public class SmgImageApi extends Activity {
     	return false;
     }
 	
-	private static Bitmap CreatVodeoThumnail(String FilePath) {// 这是一个创建视频缩略图的函数
+	private static Bitmap CreateVideoThumbnail(String FilePath) {// 这是一个创建视频缩略图的函数
         Bitmap bitmap = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
@@ -489,9 +489,9 @@ public class SmgImageApi extends Activity {
 		m_bAppEnd = false;
 		// Polls the queue every 100 ms until Release sets m_bAppEnd or another InitThread replaces
 		// it. The thread then ends after its current sleep and batch.
-		m_GetLocalPic = new Thread() {
+		m_GetLocalPicThread = new Thread() {
 			public void run() {
-				while ( !m_bAppEnd && m_GetLocalPic == this ) {// our exit flag
+				while ( !m_bAppEnd && m_GetLocalPicThread == this ) {// our exit flag
 					try {
 						sleep(100);// sleep "zzz..."
 					} catch (InterruptedException e) {
@@ -502,8 +502,8 @@ public class SmgImageApi extends Activity {
 				}
 			}
 		};
-		m_GetLocalPic.setPriority(Thread.MAX_PRIORITY);
-		m_GetLocalPic.start();
+		m_GetLocalPicThread.setPriority(Thread.MAX_PRIORITY);
+		m_GetLocalPicThread.start();
 		
 		return true;
 	}
@@ -527,7 +527,7 @@ public class SmgImageApi extends Activity {
 		}
 		
 		if ( !tmpGetLocalPicQueue.isEmpty() ) {
-			LinkedList<String> tmpUploadReturnQueue = new LinkedList<String>();
+			LinkedList<String> tmpGetLocalPicReturnQueue = new LinkedList<String>();
 			Iterator<String> it = tmpGetLocalPicQueue.iterator();
 			while ( it.hasNext() ) {
 				String strData = it.next();
@@ -550,7 +550,7 @@ public class SmgImageApi extends Activity {
 							}
 							FileOutputStream fos = new FileOutputStream(f);
 							try {
-								Bitmap coverBitmap = SmgImageApi.CreatVodeoThumnail(strMoviePath);
+								Bitmap coverBitmap = SmgImageApi.CreateVideoThumbnail(strMoviePath);
 								coverBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 							} finally {
 								fos.close();
@@ -563,7 +563,7 @@ public class SmgImageApi extends Activity {
 						
 						// The picture path is reported even when the thumbnail could not be
 						// written, so a returned path does not prove the file exists.
-						tmpUploadReturnQueue.add(strPath);
+						tmpGetLocalPicReturnQueue.add(strPath);
 						
 					}
 				}
@@ -571,7 +571,7 @@ public class SmgImageApi extends Activity {
 			
 			// Results are handed over once per batch, under the same lock OnGetLocalPicOk takes.
 			synchronized( m_GetLocalPicReturnQueue ) {
-				SmgImageApi.m_GetLocalPicReturnQueue.addAll(tmpUploadReturnQueue);
+				SmgImageApi.m_GetLocalPicReturnQueue.addAll(tmpGetLocalPicReturnQueue);
 			}
 		}
     }

@@ -100,7 +100,7 @@ public class SmgMediaApi extends Activity {
 		_CheckInit();
 		m_strFileName = "data_"+m_strPlayerID+DateFormat.format("_yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA))+".mdb";
 		System.out.println("=================StartRecorder:"+m_strMediaPath+m_strFileName);
-		File nFile = new File(m_strMediaPath+m_strFileName);
+		File file = new File(m_strMediaPath+m_strFileName);
 	
 		mRecorder = new MediaRecorder();
 		// MediaRecorder requires source, format, encoder and output file to be set in this order,
@@ -108,10 +108,10 @@ public class SmgMediaApi extends Activity {
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
      	mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
      	mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-     	mRecorder.setOutputFile(nFile.getAbsolutePath());
+     	mRecorder.setOutputFile(file.getAbsolutePath());
 	    
      	try {
-	    			nFile.createNewFile();
+	    			file.createNewFile();
 	    			mRecorder.prepare();
 	    }catch (Exception ex){
 	    	ex.printStackTrace();
