@@ -17,6 +17,7 @@ import java.util.Locale;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -367,7 +368,7 @@ public class SmgHttpApi
 			        HttpResponse response = client.execute(post);
 			        
 			        //请求成功
-			        if(response.getStatusLine().getStatusCode() == 200)
+			        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			        {
 			        	//获得返回内容
 			        	HttpEntity httpEntity = response.getEntity();
@@ -515,7 +516,7 @@ public class SmgHttpApi
 			        HttpResponse httpResponse = httpClient.execute(httpGet);
 			        
 			        //获取状态码200正确
-			        if (httpResponse.getStatusLine().getStatusCode() != 200)
+			        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			        {
 			            StringBuffer errorMsg = new StringBuffer();
 			            errorMsg.append("httpStatus:");
